@@ -51,6 +51,7 @@ class ChannelTaskTest {
         assembleRelease(project, apk("unsigned"))
         assertThrows(GradleException::class.java) { runTask(project, "buildChannelRelease") }
         extension.fastMode = true
+        output.deleteRecursively()
         runTask(project, "buildChannelRelease")
         assertEquals(2, written(output).size)
         extension.apkNameFormat = ""
