@@ -62,7 +62,7 @@ class ApkVerify private constructor() {
 
 
         // Throws when the APK fails verification, so callers fall back to false.
-        private inline fun verifySignature(apk: File): ApkVerifier.Result {
+        private fun verifySignature(apk: File): ApkVerifier.Result {
             // A failed verification is turned into an exception so every caller shares one catch
             // path.
             val result = ApkVerifier.Builder(apk).build().verify()
